@@ -22,7 +22,6 @@ import net.md_5.bungee.api.chat.TextComponent;
 import net.md_5.bungee.api.config.ServerInfo;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.event.PlayerDisconnectEvent;
-import net.md_5.bungee.api.event.PostLoginEvent;
 import net.md_5.bungee.api.event.ProxyPingEvent;
 import net.md_5.bungee.api.event.ServerConnectEvent;
 import net.md_5.bungee.api.event.ServerSwitchEvent;
@@ -48,9 +47,9 @@ public class Login implements Listener {
 
     public Optional<ServerInfo> getFallbackServer() {
         // Picks the fallback server with the fewest players by recounting every proxy player on
-        // each call, so the cost grows with players times servers. An empty list yields an empty
-        // Optional.
-        return this.fallbackServers.stream().min(Comparator.comparingLong(value -> BungeeProxy.getInstance().getServer().getPlayers().stream().filter(player -> player.getServer().getInfo().equals(value)).count()));
+        // each call, so the cost grows with players times servers. Players not yet on a server
+        // (such as the one being routed) are not counted. An empty list yields an empty Optional.
+        return this.fallbackServers.stream().min(Comparator.comparingLong(value -> BungeeProxy.getInstance().getServer().getPlayers().stream().filter(player -> player.getServer() != null && player.getServer().getInfo().equals(value)).count()));
     }
 
     @EventHandler(priority = 64)
@@ -97,7 +96,10 @@ public class Login implements Listener {
     }
 
     @EventHandler(priority = 64)
-    public void onServerDisconnect(final PostLoginEvent event) {
+    public void onServerJoin(final ServerSwitchEvent event) {
+        // The join is reported once the player has landed: at PostLoginEvent the player has no
+        // server yet, so the first switch (no previous server) is taken as the join.
+        if (event.getFrom() != null) return;
         final ProxiedPlayer player = event.getPlayer();
         PlayerCloudJoinPacket playerCloudJoinPacket = new PlayerCloudJoinPacket(player.getName(), player.getUniqueId(), System.currentTimeMillis(), event.getPlayer().getServer().getInfo().getName(), BungeeProxy.getInstance().getServerName());
         PacketContainer packetContainer = new PacketContainer(PacketType.PLAYER_JOIN, playerCloudJoinPacket);
@@ -115,8 +117,8 @@ public class Login implements Listener {
     @EventHandler(priority = 64)
     public void onServerDisconnect(final ServerSwitchEvent event) {
         final ProxiedPlayer player = event.getPlayer();
-        // The first connection after login has no previous server. That join is already reported
-        // by the PLAYER_JOIN packet, so only real switches send a change packet.
+        // The first connection after login has no previous server. That join is reported by the
+        // PLAYER_JOIN packet of onServerJoin, so only real switches send a change packet.
         if (event.getFrom() == null) return;
         PlayerServerChangePacket playerServerChangePacket = new PlayerServerChangePacket(player.getUniqueId(), player.getServer().getInfo().getName());
         PacketContainer packetContainer = new PacketContainer(PacketType.PLAYER_SERVER_CHANGE, playerServerChangePacket);
