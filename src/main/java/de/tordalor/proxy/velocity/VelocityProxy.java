@@ -149,7 +149,7 @@ public class VelocityProxy {
     public void onProxyShutdown(ProxyShutdownEvent event) {
         // Reconnecting is stopped before the stop packet is sent and players are disconnected.
         if (wrapperReconnect != null) wrapperReconnect.stop();
-        if (serverClient.getChannel() != null && serverClient.getChannel().isActive() && serverClient.getChannel().isOpen()) {
+        if (serverClient != null && serverClient.getChannel() != null && serverClient.getChannel().isActive() && serverClient.getChannel().isOpen()) {
             // SERVER_STOP carries the name and ServerKey read from cloud.json.
             serverClient.getChannel().writeAndFlush(new PacketContainer(PacketType.SERVER_STOP, new ServerStopPacket(serverName, serverKey)));
         }

@@ -66,6 +66,8 @@ public class ServerHandler extends SimpleChannelInboundHandler<Object> {
                             // Logging, registering and notifying are skipped, but the packet still
                             // reaches the API below.
                             if(known.get().getServerInfo().getAddress().equals(inetSocketAddress)) break;
+                            // A server that moved is registered anew at its new address.
+                            proxy.getServer().unregisterServer(known.get().getServerInfo());
                         }
 
                         proxy.getLogger().info("Registered Server: " + serverAddPacket.getName());
