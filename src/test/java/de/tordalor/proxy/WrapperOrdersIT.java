@@ -46,9 +46,8 @@ class WrapperOrdersIT extends CloudTestBase {
     @EnumSource(Host.class)
     void wrapperOrdersForAPlayerAreCarriedOut(Host host) throws Exception {
         startCloud(host);
-        String first = join("Alice", "");
-        proxy.send("as Alice hub");
-        assertFalse(proxy.await("[Alice] connected to ").endsWith(first));
+        join("Alice", "");
+        // The move to a named server (PLAYER_CHANGE_SERVER) is what the hub command does: PlayersIT.
         if (host == Host.VELOCITY) {
             proxy.send("cloud server broadcast Lobby <green>Hello all");
             proxy.await("[Alice] Hello all");

@@ -50,6 +50,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Function;
 
 /**
  * Stand-in for the cloud's wrapper, the node program that starts the game servers and gives the
@@ -213,34 +214,30 @@ public class WrapperServer extends SimpleChannelInboundHandler<PacketContainer> 
         };
     }
 
-    private ServerGroup group(String name) {
-        ServerGroup group = groups.get(name);
-        if (group == null) {
-            throw new ServerGroupNotFoundException(name);
-        }
-        return group;
-    }
-
     private Player player(String nameOrUuid) {
         return players.values().stream()
                 .filter(player -> player.getName().equals(nameOrUuid) || player.getUuid().toString().equals(nameOrUuid))
                 .findFirst().orElseThrow(() -> new PlayerNotFoundException(nameOrUuid));
     }
 
+    private ServerGroup group(String name) {
+        return find(groups, name, ServerGroupNotFoundException::new);
+    }
+
     private Server server(String name) {
-        Server server = servers.get(name);
-        if (server == null) {
-            throw new ServerNotFoundException(name);
-        }
-        return server;
+        return find(servers, name, ServerNotFoundException::new);
     }
 
     private Wrapper wrapper(String name) {
-        Wrapper wrapper = wrappers.get(name);
-        if (wrapper == null) {
-            throw new WrapperNotFoundException(name);
+        return find(wrappers, name, WrapperNotFoundException::new);
+    }
+
+    private static <T> T find(Map<String, T> known, String name, Function<String, RuntimeException> notFound) {
+        T found = known.get(name);
+        if (found == null) {
+            throw notFound.apply(name);
         }
-        return wrapper;
+        return found;
     }
 
     private Server addServer(String name, ServerGroup group, int port) {
