@@ -29,17 +29,19 @@ abstract class CloudTestBase {
 
     static final Path SAMPLE = Path.of("..", "stubs", "sample");
 
+    static final Path PLUGINS = Path.of("target").toAbsolutePath();
+
     @TempDir
     Path folder;
+    Path plugins = PLUGINS;
     int port;
     Console wrapper;
     Console proxy;
 
-    /** The sample wrapper and a proxy on the host, once the wrapper's lobbies are registered. */
-    void startCloud(Host host) throws IOException {
+    /** The sample wrapper and a proxy on the host. */
+    void startCloud(Host host) throws Exception {
         startWrapper(Files.readString(SAMPLE.resolve("wrapper.json")));
         startProxy(host, false);
-        proxy.await("Registered Server: Lobby-2");
     }
 
     void startWrapper(String setup) throws IOException {
@@ -53,11 +55,14 @@ abstract class CloudTestBase {
         wrapper.await("listening on");
     }
 
-    void startProxy(Host host, boolean maintenance) throws IOException {
+    void startProxy(Host host, boolean maintenance) throws Exception {
         Files.writeString(folder.resolve("cloud.json"), Files.readString(SAMPLE.resolve("cloud.json"))
                 .replace("2243", String.valueOf(port))
                 .replace("\"Maintenance\": false", "\"Maintenance\": " + maintenance));
-        proxy = new Console(folder, host.mainClass, Path.of("target").toAbsolutePath().toString());
+        proxy = new Console(folder, host.mainClass, plugins.toString());
+        // The wrapper sends the cloud's state after the servers: once a ping shows the proxy
+        // group's max players, the servers are registered.
+        awaitPing("max players: 250");
     }
 
     /** A player joins and lands; the server it landed on. */

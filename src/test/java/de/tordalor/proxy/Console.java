@@ -25,7 +25,7 @@ final class Console implements AutoCloseable {
     private int awaited;
 
     Console(Path folder, String mainClass, String... args) throws IOException {
-        String pluginBuild = Path.of("target").toAbsolutePath().toString();
+        String pluginBuild = CloudTestBase.PLUGINS.toString();
         String classPath = Arrays.stream(System.getProperty("java.class.path").split(java.io.File.pathSeparator))
                 .filter(entry -> !Path.of(entry).toAbsolutePath().startsWith(pluginBuild))
                 .collect(Collectors.joining(java.io.File.pathSeparator));

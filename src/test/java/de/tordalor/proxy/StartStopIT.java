@@ -3,8 +3,16 @@ package de.tordalor.proxy;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
 
+import javax.tools.ToolProvider;
+
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
@@ -26,7 +34,7 @@ class StartStopIT extends CloudTestBase {
     @ParameterizedTest
     @EnumSource(Host.class)
     void startWithoutCloudJsonStopsTheProxy(Host host) throws Exception {
-        proxy = new Console(folder, host.mainClass, java.nio.file.Path.of("target").toAbsolutePath().toString());
+        proxy = new Console(folder, host.mainClass, plugins.toString());
         proxy.await("No cloud.json found");
         assertTrue(proxy.exits());
     }
@@ -58,6 +66,46 @@ class StartStopIT extends CloudTestBase {
         proxy.send("end");
         wrapper.await("ServerStopPacket(name=Proxy-1, key=6f1c2a4e-3b7d-4f0a-9c2e-8d5b1a7e4f30)");
         assertTrue(proxy.exits());
+    }
+
+    /** Another plugin registers two shutdown hooks and unregisters one; the other runs before the stop. */
+    @Test
+    void wrapperOrderedStopRunsTheRegisteredShutdownHooksFirst() throws Exception {
+        Path source = Files.createDirectories(folder.resolve("hooks")).resolve("HookPlugin.java");
+        Files.writeString(source, """
+                package hooks;
+
+                import de.tordalor.proxy.bungee.BungeeProxy;
+                import java.util.concurrent.Callable;
+
+                public class HookPlugin extends net.md_5.bungee.api.plugin.Plugin {
+                    @Override
+                    public void onEnable() {
+                        Callable<Void> dropped = () -> { System.out.println("dropped hook ran"); return null; };
+                        BungeeProxy.getInstance().registerShutdownHook(() -> { System.out.println("hook ran"); return null; });
+                        BungeeProxy.getInstance().registerShutdownHook(dropped);
+                        BungeeProxy.getInstance().unregisterShutdownHook(dropped);
+                    }
+                }
+                """);
+        ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"), source.toString());
+        plugins = Files.createDirectories(folder.resolve("plugins"));
+        try (Stream<Path> build = Files.list(PLUGINS)) {
+            Path jar = build.filter(file -> file.toString().endsWith(".jar")).findFirst().orElseThrow();
+            Files.copy(jar, plugins.resolve(jar.getFileName()));
+        }
+        try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(plugins.resolve("hooks.jar")))) {
+            jar.putNextEntry(new JarEntry("plugin.yml"));
+            jar.write("name: hooks\nmain: hooks.HookPlugin\nversion: 1\ndepends: [tordaLorProxy]\n".getBytes(StandardCharsets.UTF_8));
+            jar.putNextEntry(new JarEntry("hooks/HookPlugin.class"));
+            jar.write(Files.readAllBytes(source.resolveSibling("HookPlugin.class")));
+        }
+        startCloud(Host.BUNGEE);
+        join("Alice", "");
+        wrapper.send("stop Proxy-1");
+        proxy.await("hook ran");
+        proxy.await("[Alice] disconnected: The server is stopping!");
+        assertFalse(proxy.printed("dropped hook ran"));
     }
 
     @ParameterizedTest

@@ -71,7 +71,6 @@ class WrapperOrdersIT extends CloudTestBase {
     void maintenanceRefusesJoinsWithoutThePermission(Host host) throws Exception {
         startWrapper(Files.readString(SAMPLE.resolve("wrapper.json")));
         startProxy(host, true);
-        proxy.await("Registered Server: Lobby-2");
         proxy.send("join Bob");
         proxy.await("[Bob] disconnected: The network is in maintenance");
         join("Alice", "tordalor.maintenance.join");
@@ -96,7 +95,6 @@ class WrapperOrdersIT extends CloudTestBase {
         startWrapper(Files.readString(SAMPLE.resolve("wrapper.json"))
                 .replaceAll("\"(MOTD|NO_PLAYERS_ONLINE_MESSAGE)\": .*\n", ""));
         startProxy(host, false);
-        proxy.await("Registered Server: Lobby-2");
         proxy.send("cloud players list");
         proxy.await("[CONSOLE] MESSAGE NOT FOUND");
         proxy.send("ping");
