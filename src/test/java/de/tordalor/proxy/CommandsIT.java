@@ -1,5 +1,7 @@
 package de.tordalor.proxy;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
@@ -101,7 +103,7 @@ class CommandsIT extends CloudTestBase {
         proxy.send("tab cloud server stop Lob");
         proxy.await("suggestions: Lobby-1, Lobby-2, Lobby-3");
         proxy.send("tab cloud server stop lob");
-        proxy.await("suggestions: ");
+        assertEquals("suggestions: ", proxy.await("suggestions:"));
         proxy.send("tab cloud players info Al");
         proxy.await("suggestions: Alice, Albert");
         proxy.send("tab cloud wrapper stop Wrapper-");
