@@ -12,7 +12,6 @@ import java.util.stream.Stream;
 
 import javax.tools.ToolProvider;
 
-import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
@@ -68,9 +67,27 @@ class StartStopIT extends CloudTestBase {
         assertTrue(proxy.exits());
     }
 
-    /** Another plugin registers two shutdown hooks and unregisters one; the other runs before the stop. */
-    @Test
-    void wrapperOrderedStopRunsTheRegisteredShutdownHooksFirst() throws Exception {
+    @ParameterizedTest
+    @EnumSource(Host.class)
+    void wrapperOrderedStopDisconnectsEveryoneWithoutReconnecting(Host host) throws Exception {
+        if (host == Host.BUNGEE) {
+            addShutdownHookPlugin();
+        }
+        startCloud(host);
+        join("Alice", "");
+        wrapper.send("stop Proxy-1");
+        if (host == Host.BUNGEE) {
+            // BungeeCord runs the registered hooks first.
+            proxy.await("hook ran");
+        }
+        proxy.await("[Alice] disconnected: The server is stopping!");
+        assertTrue(proxy.exits());
+        assertFalse(proxy.printed("Lost the connection"));
+        assertFalse(proxy.printed("dropped hook ran"));
+    }
+
+    /** Another plugin registers two shutdown hooks and unregisters one of them. */
+    private void addShutdownHookPlugin() throws Exception {
         Path source = Files.createDirectories(folder.resolve("hooks")).resolve("HookPlugin.java");
         Files.writeString(source, """
                 package hooks;
@@ -100,22 +117,5 @@ class StartStopIT extends CloudTestBase {
             jar.putNextEntry(new JarEntry("hooks/HookPlugin.class"));
             jar.write(Files.readAllBytes(source.resolveSibling("HookPlugin.class")));
         }
-        startCloud(Host.BUNGEE);
-        join("Alice", "");
-        wrapper.send("stop Proxy-1");
-        proxy.await("hook ran");
-        proxy.await("[Alice] disconnected: The server is stopping!");
-        assertFalse(proxy.printed("dropped hook ran"));
-    }
-
-    @ParameterizedTest
-    @EnumSource(Host.class)
-    void wrapperOrderedStopDisconnectsEveryoneWithoutReconnecting(Host host) throws Exception {
-        startCloud(host);
-        join("Alice", "");
-        wrapper.send("stop Proxy-1");
-        proxy.await("[Alice] disconnected: The server is stopping!");
-        assertTrue(proxy.exits());
-        assertFalse(proxy.printed("Lost the connection"));
     }
 }
