@@ -14,15 +14,16 @@ class PlayersIT extends CloudTestBase {
     @EnumSource(Host.class)
     void joinsGoToTheEmptiestLobbyAndNoLobbyMeansAKick(Host host) throws Exception {
         startCloud(host);
-        String first = join("Alice", "");
+        String first = join("Alice", "tordalor.notify.server.offline");
         assertNotEquals(first, join("Bob", ""));
         proxy.send("quit Bob");
         assertNotEquals(first, join("Carol", ""));
 
         proxy.send("cloud server stop Lobby-1");
-        proxy.await("Unregistered Server: Lobby-1");
+        proxy.await("[Alice] Server Lobby-1 is offline");
         proxy.send("cloud server stop Lobby-2");
-        proxy.await("Unregistered Server: Lobby-2");
+        // The notice follows the removal from the fallbacks; the log line comes before it.
+        proxy.await("[Alice] Server Lobby-2 is offline");
         proxy.send("join Dave");
         proxy.await("[Dave] disconnected: No lobby is free, try again later");
     }
