@@ -44,7 +44,7 @@ public class BungeeCommandManager<C> extends CommandManager<C> {
 
     @Override
     public boolean hasPermission(final C sender, final String permission) {
-        return permission.isEmpty() || senderMapper.reverse(sender).hasPermission(permission);
+        return senderMapper.reverse(sender).hasPermission(permission);
     }
 
     private boolean registerRoot(final org.incendo.cloud.Command<C> command) {
