@@ -42,7 +42,7 @@ class StartStopIT extends CloudTestBase {
     @EnumSource(Host.class)
     void lostWrapperIsReconnectedUntilTheProxyGivesUp(Host host) throws Exception {
         startCloud(host);
-        join("Alice", "tordalor.notify.server.online");
+        join("Alice", "tordalor.notify.server.online,tordalor.notify.server.offline");
         wrapper.close();
         proxy.await("Lost the connection to the wrapper");
         startWrapper(Files.readString(SAMPLE.resolve("wrapper.json")).replace("30001", "30011"));
@@ -52,6 +52,13 @@ class StartStopIT extends CloudTestBase {
         proxy.send("cloud server start Lobby 1");
         proxy.await("[Alice] Server Lobby-3 is online");
         assertFalse(proxy.printed("Lobby-2 is online"));
+        // Lobby-1's old address left the fallbacks with the move: with every lobby stopped, a join is kicked.
+        for (String lobby : new String[] {"Lobby-1", "Lobby-2", "Lobby-3"}) {
+            proxy.send("cloud server stop " + lobby);
+            proxy.await("[Alice] Server " + lobby + " is offline");
+        }
+        proxy.send("join Zoe");
+        proxy.await("[Zoe] disconnected: No lobby is free, try again later");
 
         wrapper.close();
         proxy.await("could not be reached");

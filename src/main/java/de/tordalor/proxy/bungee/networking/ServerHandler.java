@@ -82,8 +82,9 @@ public class ServerHandler extends SimpleChannelInboundHandler<Object> {
                                     false
                             );
                             // put replaces an earlier entry with the same name, so a server that
-                            // moved is reached at its new address.
+                            // moved is reached at its new address; its old entry leaves the fallbacks.
                             proxy.getServer().getServers().put(serverAddPacket.getName(), serverInfo);
+                            if (known != null) proxy.getLogin().removeFallbackServer(known);
                             if (serverAddPacket.isFallback()) {
                                 proxy.getLogin().addFallbackServer(serverInfo);
                             }

@@ -66,8 +66,10 @@ public class ServerHandler extends SimpleChannelInboundHandler<Object> {
                             // Logging, registering and notifying are skipped, but the packet still
                             // reaches the API below.
                             if(known.get().getServerInfo().getAddress().equals(inetSocketAddress)) break;
-                            // A server that moved is registered anew at its new address.
+                            // A server that moved is registered anew at its new address, and its
+                            // old entry leaves the fallbacks.
                             proxy.getServer().unregisterServer(known.get().getServerInfo());
+                            proxy.getLogin().removeFallbackServer(known.get());
                         }
 
                         proxy.getLogger().info("Registered Server: " + serverAddPacket.getName());
