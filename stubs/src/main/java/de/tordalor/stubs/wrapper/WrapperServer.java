@@ -199,7 +199,7 @@ public class WrapperServer extends SimpleChannelInboundHandler<PacketContainer> 
             case "stopWrapper" -> {
                 Wrapper wrapper = wrapper((String) args[0]);
                 wrapper.setOnline(false);
-                servers.values().stream().filter(server -> server.getWrapper() == wrapper).toList().forEach(this::removeServer);
+                servers.values().stream().filter(server -> server.getWrapper() == wrapper && server.getServerGroup().getType() != ServerType.PROXY).toList().forEach(this::removeServer);
                 broadcastState();
                 yield null;
             }
