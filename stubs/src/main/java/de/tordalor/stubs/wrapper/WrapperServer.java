@@ -175,7 +175,7 @@ public class WrapperServer extends SimpleChannelInboundHandler<PacketContainer> 
         }
         proxies.put(online.getName(), channel);
         send(channel, PacketType.SYNC_MESSAGES, new PluginMessageConfig(setup.messages()));
-        servers.values().stream().filter(server -> server.getServerGroup().getType() != ServerType.PROXY)
+        servers.values().stream().filter(WrapperServer::isBackend)
                 .forEach(server -> send(channel, PacketType.PROXY_ADD_SERVER, addPacket(server)));
         broadcastState();
     }
@@ -199,7 +199,7 @@ public class WrapperServer extends SimpleChannelInboundHandler<PacketContainer> 
             case "stopWrapper" -> {
                 Wrapper wrapper = wrapper((String) args[0]);
                 wrapper.setOnline(false);
-                servers.values().stream().filter(server -> server.getWrapper() == wrapper && server.getServerGroup().getType() != ServerType.PROXY).toList().forEach(this::removeServer);
+                servers.values().stream().filter(server -> server.getWrapper() == wrapper && isBackend(server)).toList().forEach(this::removeServer);
                 broadcastState();
                 yield null;
             }
@@ -272,6 +272,11 @@ public class WrapperServer extends SimpleChannelInboundHandler<PacketContainer> 
         broadcast(PacketType.PROXY_REMOVE_SERVER, new ProxyRemoveServerPacket(server.getName()));
         broadcastState();
         return null;
+    }
+
+    /** A game server or lobby, not a proxy's own entry: what the proxies register, and what a wrapper stop ends. */
+    private static boolean isBackend(Server server) {
+        return server.getServerGroup().getType() != ServerType.PROXY;
     }
 
     private static ProxyAddServerPacket addPacket(Server server) {
