@@ -344,18 +344,13 @@ public class BungeeHost extends ProxyServer {
         throw new UnsupportedOperationException();
     }
 
-    /** Disables the plugins, gives their last writes a moment, and ends the JVM. */
+    /** Disables the plugins and ends the JVM. */
     @Override
     public void stop() {
         for (Plugin plugin : pluginManager.getPlugins()) {
             plugin.onDisable();
         }
-        try {
-            Thread.sleep(500);
-        } catch (InterruptedException ignored) {
-            // ending anyway
-        }
-        System.exit(0);
+        HostConsole.exit();
     }
 
     @Override

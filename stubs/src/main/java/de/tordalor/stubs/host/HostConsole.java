@@ -54,6 +54,16 @@ public abstract class HostConsole {
         }
     }
 
+    /** Gives the plugins' last writes a moment, and ends the JVM. */
+    public static void exit() {
+        try {
+            Thread.sleep(500);
+        } catch (InterruptedException ignored) {
+            // ending anyway
+        }
+        System.exit(0);
+    }
+
     /** Offline-mode UUID, as a proxy without authentication gives it. */
     public static UUID offlineUuid(String name) {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));

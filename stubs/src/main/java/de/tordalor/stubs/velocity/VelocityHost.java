@@ -159,11 +159,7 @@ public class VelocityHost extends HostConsole implements ProxyServer, EventManag
     @Override
     public void shutdown() {
         fire(new ProxyShutdownEvent());
-        try {
-            Thread.sleep(500);
-        } catch (InterruptedException ignored) {
-        }
-        System.exit(0);
+        exit();
     }
 
     @Override
