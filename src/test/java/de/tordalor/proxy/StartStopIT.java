@@ -84,8 +84,9 @@ class StartStopIT extends CloudTestBase {
         join("Alice", "");
         wrapper.send("stop Proxy-1");
         if (host == Host.BUNGEE) {
-            // BungeeCord runs the registered hooks first.
+            // BungeeCord runs the registered hooks first; the hanging one is cancelled after 30 seconds.
             proxy.await("hook ran");
+            Thread.sleep(15_000);
         }
         proxy.await("[Alice] disconnected: The server is stopping!");
         assertTrue(proxy.exits());
@@ -93,7 +94,7 @@ class StartStopIT extends CloudTestBase {
         assertFalse(proxy.printed("dropped hook ran"));
     }
 
-    /** Another plugin registers two shutdown hooks and unregisters one of them. */
+    /** Another plugin registers shutdown hooks, one failing and one hanging, and unregisters one of them. */
     private void addShutdownHookPlugin() throws Exception {
         Path source = Files.createDirectories(folder.resolve("hooks")).resolve("HookPlugin.java");
         Files.writeString(source, """
@@ -107,6 +108,8 @@ class StartStopIT extends CloudTestBase {
                     public void onEnable() {
                         Callable<Void> dropped = () -> { System.out.println("dropped hook ran"); return null; };
                         BungeeProxy.getInstance().registerShutdownHook(() -> { System.out.println("hook ran"); return null; });
+                        BungeeProxy.getInstance().registerShutdownHook(() -> { throw new IllegalStateException("hook failed"); });
+                        BungeeProxy.getInstance().registerShutdownHook(() -> { Thread.sleep(Long.MAX_VALUE); return null; });
                         BungeeProxy.getInstance().registerShutdownHook(dropped);
                         BungeeProxy.getInstance().unregisterShutdownHook(dropped);
                     }

@@ -22,7 +22,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
@@ -174,11 +176,12 @@ public class BungeeProxy extends Plugin {
         // a fixed pool needs at least one thread, even when no hooks are registered
         ExecutorService executorService = Executors.newFixedThreadPool(Math.max(1, shutdownHooks.size()));
         try {
-            // invokeAll blocks until every hook has completed, normally or with an exception.
-            List<Future<Void>> futures = executorService.invokeAll(shutdownHooks);
-
             // In milliseconds, so 30 seconds.
             long timeout = 30000;
+            // invokeAll blocks until every hook has completed, normally or with an exception, or
+            // the timeout has passed; hooks still running then are cancelled.
+            List<Future<Void>> futures = executorService.invokeAll(shutdownHooks, timeout, TimeUnit.MILLISECONDS);
+
             ScheduledExecutorService timeoutExecutor = Executors.newSingleThreadScheduledExecutor();
             try {
                 timeoutExecutor.schedule(() -> {
@@ -189,10 +192,14 @@ public class BungeeProxy extends Plugin {
                     }
                 }, timeout, TimeUnit.MILLISECONDS);
 
-                // get() rethrows a failed hook as ExecutionException. The catch below then logs
-                // it, and players are neither disconnected nor is the proxy stopped.
+                // get() rethrows a failed or cancelled hook. It is logged, and the proxy still
+                // stops.
                 for (Future<Void> future : futures) {
-                    future.get();
+                    try {
+                        future.get();
+                    } catch (ExecutionException | CancellationException e) {
+                        e.printStackTrace();
+                    }
                 }
                 getServer().getPlayers().forEach(player -> {
                     player.disconnect("The server is stopping!");
