@@ -7,8 +7,9 @@ import de.tordalor.core.config.MessageKey;
 import de.tordalor.proxy.bungee.BungeeText;
 import de.tordalor.proxy.common.config.PluginMessages;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 import net.kyori.adventure.text.Component;
@@ -29,7 +30,7 @@ public class CloudCommandsPlayer {
     /**
      * Formats as day-month-year with 24-hour time, in the JVM default time zone.
      */
-    private static final SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+    private static final DateTimeFormatter format = DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm:ss").withZone(ZoneId.systemDefault());
 
     @Command("tordalor|cloud players list")
     @Permission("tordalor.players.list")
@@ -48,7 +49,7 @@ public class CloudCommandsPlayer {
                         Placeholder.parsed("name", player.getName()),
                         Placeholder.parsed("uuid", player.getUuid().toString()),
                         Placeholder.parsed("server", player.getServer().getName()),
-                        Placeholder.parsed("login", format.format(new Date(player.getLogin())))
+                        Placeholder.parsed("login", format.format(Instant.ofEpochMilli(player.getLogin())))
                 ));
 
                 if (nl > 0) {
@@ -73,7 +74,7 @@ public class CloudCommandsPlayer {
                     Placeholder.parsed("name", player.getName()),
                     Placeholder.parsed("uuid", player.getUuid().toString()),
                     Placeholder.parsed("server", player.getServer().getName()),
-                    Placeholder.parsed("login", format.format(new Date(player.getLogin())))
+                    Placeholder.parsed("login", format.format(Instant.ofEpochMilli(player.getLogin())))
             ));
         }).exceptionally(throwable -> {
             if (throwable.getCause() instanceof PlayerNotFoundException) {

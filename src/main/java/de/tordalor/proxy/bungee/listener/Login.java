@@ -11,9 +11,9 @@ import de.tordalor.proxy.bungee.BungeeText;
 import de.tordalor.proxy.common.config.CommonSettings;
 import de.tordalor.proxy.common.config.PluginMessages;
 
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Optional;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import lombok.Getter;
 
@@ -34,7 +34,7 @@ import net.md_5.bungee.event.EventHandler;
 @Getter
 public class Login implements Listener {
 
-    private final ArrayList<ServerInfo> fallbackServers = new ArrayList<>();
+    private final CopyOnWriteArrayList<ServerInfo> fallbackServers = new CopyOnWriteArrayList<>();
 
     public void addFallbackServer(final ServerInfo server) {
         // Duplicates are ignored so that each server appears only once as a candidate.

@@ -49,7 +49,7 @@ public class ServerHandler extends SimpleChannelInboundHandler<Object> {
      * Set when a SERVER_STOP packet arrives, so that the following channel unregistration does not
      * report a lost connection.
      */
-    private boolean isStopping = false;
+    private volatile boolean isStopping = false;
 
     @Override
     protected void channelRead0(ChannelHandlerContext ctx, Object msg) {

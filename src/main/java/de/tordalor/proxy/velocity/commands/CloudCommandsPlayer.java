@@ -8,8 +8,9 @@ import de.tordalor.core.api.exceptions.PlayerNotFoundException;
 import de.tordalor.core.config.MessageKey;
 import de.tordalor.proxy.common.config.PluginMessages;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 import net.kyori.adventure.text.Component;
@@ -31,7 +32,7 @@ public class CloudCommandsPlayer {
      * Shared by every handler and used from the future callbacks. It renders login times as
      * day-month-year with 24-hour time.
      */
-    private final static SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+    private final static DateTimeFormatter format = DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm:ss").withZone(ZoneId.systemDefault());
 
 
     @Command("tordalor|cloud players list")
@@ -50,7 +51,7 @@ public class CloudCommandsPlayer {
                        Placeholder.parsed("name", player.getName()),
                        Placeholder.parsed("uuid", player.getUuid().toString()),
                        Placeholder.parsed("server", player.getServer().getName()),
-                       Placeholder.parsed("login", format.format(new Date(player.getLogin())))));
+                       Placeholder.parsed("login", format.format(Instant.ofEpochMilli(player.getLogin())))));
                // The post-increment compares the old count. With 3 players, blank lines follow
                // players 0 and 1 but not player 2.
                if(playerCounter++ < nl) {
@@ -74,7 +75,7 @@ public class CloudCommandsPlayer {
                     Placeholder.parsed("name", player.getName()),
                     Placeholder.parsed("uuid", player.getUuid().toString()),
                     Placeholder.parsed("server", player.getServer().getName()),
-                    Placeholder.parsed("login", format.format(new Date(player.getLogin())))));
+                    Placeholder.parsed("login", format.format(Instant.ofEpochMilli(player.getLogin())))));
         }).exceptionally(throwable -> {
             // The exception is unwrapped with getCause() because the failure comes in wrapped in a
             // CompletionException.

@@ -20,16 +20,16 @@ import de.tordalor.proxy.common.config.CommonSettings;
 import de.tordalor.proxy.common.config.PluginMessages;
 import de.tordalor.proxy.velocity.VelocityProxy;
 
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Optional;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import lombok.Getter;
 
 public class Login {
 
     @Getter
-    private final ArrayList<RegisteredServer> fallbackServers = new ArrayList<>();
+    private final CopyOnWriteArrayList<RegisteredServer> fallbackServers = new CopyOnWriteArrayList<>();
 
     /**
      * Keeps the list free of duplicates, so a server announced twice is still weighed once when a

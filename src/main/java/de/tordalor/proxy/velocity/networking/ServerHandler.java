@@ -38,7 +38,7 @@ import org.jetbrains.annotations.NotNull;
 public class ServerHandler extends SimpleChannelInboundHandler<Object> {
 
     private final SerialExecutor packetQueue = new SerialExecutor();
-    private boolean isStopping = false;
+    private volatile boolean isStopping = false;
 
     @Override
     protected void channelRead0(ChannelHandlerContext ctx, Object msg) {
