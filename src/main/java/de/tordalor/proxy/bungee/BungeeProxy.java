@@ -27,7 +27,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import lombok.Getter;
@@ -182,16 +181,7 @@ public class BungeeProxy extends Plugin {
             // the timeout has passed; hooks still running then are cancelled.
             List<Future<Void>> futures = executorService.invokeAll(shutdownHooks, timeout, TimeUnit.MILLISECONDS);
 
-            ScheduledExecutorService timeoutExecutor = Executors.newSingleThreadScheduledExecutor();
             try {
-                timeoutExecutor.schedule(() -> {
-                    for (Future<Void> future : futures) {
-                        if (!future.isDone()) {
-                            future.cancel(true);
-                        }
-                    }
-                }, timeout, TimeUnit.MILLISECONDS);
-
                 // get() rethrows a failed or cancelled hook. It is logged, and the proxy still
                 // stops.
                 for (Future<Void> future : futures) {
@@ -208,8 +198,6 @@ public class BungeeProxy extends Plugin {
 
             } catch (Exception e) {
                 e.printStackTrace();
-            } finally {
-                timeoutExecutor.shutdown();
             }
 
         } catch (InterruptedException e) {
