@@ -9,8 +9,8 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
 /**
- * Jobs 15 to 18, 20 and 21: the cloud commands with their not-found and load-failed replies, and
- * the suggestions from the cloud's state.
+ * The cloud commands with their not-found and load-failed replies, and the suggestions from the
+ * cloud's state.
  */
 class CommandsIT extends CloudTestBase {
 

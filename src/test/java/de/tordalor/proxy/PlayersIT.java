@@ -6,7 +6,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
 /**
- * Jobs 13, 14 and 19: join routing, what the wrapper is told of players, and the hub command.
+ * Join routing, what the wrapper is told of players, and the hub command.
  */
 class PlayersIT extends CloudTestBase {
 

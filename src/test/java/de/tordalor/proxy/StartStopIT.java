@@ -16,7 +16,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
 /**
- * Jobs 1 to 5: start, start without cloud.json, losing the wrapper, stopping, the wrapper's stop.
+ * Start, start without cloud.json, losing the wrapper, stopping, the wrapper's stop.
  */
 class StartStopIT extends CloudTestBase {
 

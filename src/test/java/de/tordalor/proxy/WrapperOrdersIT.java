@@ -9,7 +9,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
 /**
- * Jobs 6 to 12: what the wrapper announces and orders, and what the proxy shows of it.
+ * What the wrapper announces and orders, and what the proxy shows of it.
  */
 class WrapperOrdersIT extends CloudTestBase {
 
