@@ -103,20 +103,20 @@ public class BungeeProxy extends Plugin {
         this.server = ProxyServer.getInstance();
 
         // This path is relative, so it resolves against the proxy's working directory.
-        JsonObject files = JsonConfiguration.load(Path.of("cloud.json"), JsonObject.class);
-        if (files == null) {
+        JsonObject cloudConfig = JsonConfiguration.load(Path.of("cloud.json"), JsonObject.class);
+        if (cloudConfig == null) {
             getLogger().severe("No cloud.json found");
             getServer().stop();
             return;
         }
         // ServerName, ServerKey and Maintenance must be present. Only WrapperToken (default empty)
         // and WrapperPort (default 2243) are optional.
-        this.serverName = files.get("ServerName").getAsString();
-        this.serverKey = UUID.fromString(files.get("ServerKey").getAsString());
-        this.wrapperToken = files.has("WrapperToken") ? files.get("WrapperToken").getAsString() : "";
-        this.wrapperPort = files.has("WrapperPort") ? files.get("WrapperPort").getAsInt() : 2243;
+        this.serverName = cloudConfig.get("ServerName").getAsString();
+        this.serverKey = UUID.fromString(cloudConfig.get("ServerKey").getAsString());
+        this.wrapperToken = cloudConfig.has("WrapperToken") ? cloudConfig.get("WrapperToken").getAsString() : "";
+        this.wrapperPort = cloudConfig.has("WrapperPort") ? cloudConfig.get("WrapperPort").getAsInt() : 2243;
 
-        CommonSettings.getInstance().setMaintenance(files.get("Maintenance").getAsBoolean());
+        CommonSettings.getInstance().setMaintenance(cloudConfig.get("Maintenance").getAsBoolean());
 
         // The first callback rebuilds the client, the second stops the proxy, and the third
         // receives warning text.

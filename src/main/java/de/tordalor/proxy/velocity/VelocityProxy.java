@@ -96,21 +96,21 @@ public class VelocityProxy {
         login = new Login();
         server.getEventManager().register(this, login);
 
-        JsonObject load = JsonConfiguration.load(Path.of("cloud.json"), JsonObject.class);
+        JsonObject cloudConfig = JsonConfiguration.load(Path.of("cloud.json"), JsonObject.class);
         // Without cloud.json, shutdown is requested and every later step is skipped, including the
         // wrapper connection.
-        if (load == null) {
+        if (cloudConfig == null) {
             getLogger().error("No cloud.json found");
             getServer().shutdown();
             return;
         }
         // ServerName, ServerKey (a UUID string) and Maintenance must be present, or the get(...)
         // calls throw. WrapperToken defaults to empty and WrapperPort to 2243.
-        serverName = load.get("ServerName").getAsString();
-        serverKey = UUID.fromString(load.get("ServerKey").getAsString());
-        wrapperToken = load.has("WrapperToken") ? load.get("WrapperToken").getAsString() : "";
-        wrapperPort = load.has("WrapperPort") ? load.get("WrapperPort").getAsInt() : 2243;
-        CommonSettings.getInstance().setMaintenance(load.get("Maintenance").getAsBoolean());
+        serverName = cloudConfig.get("ServerName").getAsString();
+        serverKey = UUID.fromString(cloudConfig.get("ServerKey").getAsString());
+        wrapperToken = cloudConfig.has("WrapperToken") ? cloudConfig.get("WrapperToken").getAsString() : "";
+        wrapperPort = cloudConfig.has("WrapperPort") ? cloudConfig.get("WrapperPort").getAsInt() : 2243;
+        CommonSettings.getInstance().setMaintenance(cloudConfig.get("Maintenance").getAsBoolean());
 
         // The field is replaced by a child injector carrying the cloud command bindings, so the
         // lookup below resolves VelocityCommandManager.

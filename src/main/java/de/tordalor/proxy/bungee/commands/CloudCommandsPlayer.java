@@ -67,9 +67,9 @@ public class CloudCommandsPlayer {
 
     @Command("tordalor|cloud players info <player>")
     @Permission("tordalor.players.info")
-    public void playerInfo(CommandSender commandSender, @Argument(value = "player", suggestions = "player") String playerUUID) {
+    public void playerInfo(CommandSender commandSender, @Argument(value = "player", suggestions = "player") String playerName) {
         // Only the exceptional path handles a player that cannot be found.
-        TordaLorApi.getInstance().getPlayer(playerUUID).thenAccept(player -> {
+        TordaLorApi.getInstance().getPlayer(playerName).thenAccept(player -> {
             BungeeText.send(commandSender, PluginMessages.getInstance().getMessage(MessageKey.PLAYER_INFO_MESSAGE,
                     Placeholder.parsed("name", player.getName()),
                     Placeholder.parsed("uuid", player.getUuid().toString()),
@@ -79,7 +79,7 @@ public class CloudCommandsPlayer {
         }).exceptionally(throwable -> {
             if (throwable.getCause() instanceof PlayerNotFoundException) {
                 // The raw input fills the name placeholder, whether it is a name or a UUID.
-                BungeeText.send(commandSender, PluginMessages.getInstance().getMessage(MessageKey.PLAYER_NOT_FOUND, Placeholder.parsed("name", playerUUID)));
+                BungeeText.send(commandSender, PluginMessages.getInstance().getMessage(MessageKey.PLAYER_NOT_FOUND, Placeholder.parsed("name", playerName)));
                 return null;
             }
             BungeeText.send(commandSender, PluginMessages.getInstance().getMessage(MessageKey.PLAYER_LOAD_FAILED_MESSAGE));
@@ -90,13 +90,13 @@ public class CloudCommandsPlayer {
 
     @Command("tordalor|cloud players kick <player> <message>")
     @Permission("tordalor.players.kick")
-    public void kickPlayer(CommandSender commandSender, @Argument(value = "player", suggestions = "player") String playerUUID, @Argument("message") @Greedy String message) {
-        TordaLorApi.getInstance().getPlayer(playerUUID).thenAccept(player -> {
+    public void kickPlayer(CommandSender commandSender, @Argument(value = "player", suggestions = "player") String playerName, @Argument("message") @Greedy String message) {
+        TordaLorApi.getInstance().getPlayer(playerName).thenAccept(player -> {
             // On success the sender gets no confirmation.
             player.kick(message);
         }).exceptionally(throwable -> {
             if (throwable.getCause() instanceof PlayerNotFoundException) {
-                BungeeText.send(commandSender, PluginMessages.getInstance().getMessage(MessageKey.PLAYER_NOT_FOUND, Placeholder.parsed("name", playerUUID)));
+                BungeeText.send(commandSender, PluginMessages.getInstance().getMessage(MessageKey.PLAYER_NOT_FOUND, Placeholder.parsed("name", playerName)));
                 return null;
             }
             BungeeText.send(commandSender, PluginMessages.getInstance().getMessage(MessageKey.PLAYER_LOAD_FAILED_MESSAGE));
@@ -110,7 +110,7 @@ public class CloudCommandsPlayer {
      * suggests every cached name.
      */
     @Suggestions("player")
-    public List<String> playerSuggestion(final CommandContext<CommandSender> sender, final String input) {
+    public List<String> playerSuggestion(final CommandContext<CommandSender> context, final String input) {
         return TordaLorApi.getInstance().getCachedPlayers().stream()
                 .map(Player::getName)
                 .filter(s -> s.startsWith(input))

@@ -157,7 +157,7 @@ public class CloudCommandsServer {
      * every server.
      */
     @Suggestions("server")
-    public List<String> serverSuggestion(final CommandContext<CommandSender> sender, final String input) {
+    public List<String> serverSuggestion(final CommandContext<CommandSender> context, final String input) {
         return TordaLorApi.getInstance().getAllServerNames().stream()
                 .filter(s -> s.startsWith(input))
                 .toList();

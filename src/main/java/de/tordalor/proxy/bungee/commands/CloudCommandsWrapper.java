@@ -120,7 +120,7 @@ public class CloudCommandsWrapper {
      * The prefix match is case-sensitive, and empty input lists every name.
      */
     @Suggestions("wrapper")
-    public List<String> wrapperSuggestion(final CommandContext<CommandSender> sender, final String input) {
+    public List<String> wrapperSuggestion(final CommandContext<CommandSender> context, final String input) {
         return TordaLorApi.getInstance().getAllWrapperNames().stream().filter((s) -> s.startsWith(input)).toList();
     }
 

@@ -68,7 +68,7 @@ public class Login implements Listener {
     }
 
     @EventHandler(priority = 64)
-    public void onChoseInitialServer(final ServerConnectEvent event) {
+    public void onChooseInitialServer(final ServerConnectEvent event) {
         // Only the initial join and redirects are routed here. Switches the player requested keep
         // their chosen target.
         if (event.getReason() == ServerConnectEvent.Reason.LOBBY_FALLBACK ||
@@ -115,7 +115,7 @@ public class Login implements Listener {
     }
 
     @EventHandler(priority = 64)
-    public void onServerDisconnect(final ServerSwitchEvent event) {
+    public void onServerSwitch(final ServerSwitchEvent event) {
         final ProxiedPlayer player = event.getPlayer();
         // The first connection after login has no previous server. That join is reported by the
         // PLAYER_JOIN packet of onServerJoin, so only real switches send a change packet.

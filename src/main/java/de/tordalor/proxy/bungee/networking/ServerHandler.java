@@ -144,12 +144,12 @@ public class ServerHandler extends SimpleChannelInboundHandler<Object> {
                         PlayerKickPacket playerKickPacket = (PlayerKickPacket) packetContainer.getPacket();
                         // Kick text goes through MessageParser. PLAYER_SEND_MESSAGE instead
                         // carries Gson-serialized component JSON.
-                        BaseComponent[] serialize = BungeeText.of(MessageParser.parse(playerKickPacket.getMessage()));
+                        BaseComponent[] kickMessage = BungeeText.of(MessageParser.parse(playerKickPacket.getMessage()));
                         // Kick, message and server-change packets are ignored for players not on
                         // this proxy.
                         ProxiedPlayer player = proxy.getServer().getPlayer(playerKickPacket.getUuid());
                         if (player != null) {
-                            player.disconnect(serialize);
+                            player.disconnect(kickMessage);
                         }
                         break;
                     case PLAYER_SEND_MESSAGE:

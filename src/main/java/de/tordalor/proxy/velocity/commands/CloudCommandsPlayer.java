@@ -138,7 +138,7 @@ public class CloudCommandsPlayer {
      * remote call. startsWith is case-sensitive.
      */
     @Suggestions("player")
-    public List<String> playerSuggestion(final CommandContext<CommandSource> sender, final String input) {
+    public List<String> playerSuggestion(final CommandContext<CommandSource> context, final String input) {
         return TordaLorApi.getInstance().getCachedPlayers().stream().map(Player::getName).filter(s -> s.startsWith(input)).toList();
     }
 

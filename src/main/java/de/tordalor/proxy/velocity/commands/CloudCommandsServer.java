@@ -156,7 +156,7 @@ public class CloudCommandsServer {
      * Suggests server names that start with the typed prefix. The match is case-sensitive.
      */
     @Suggestions("server")
-    public List<String> serverSuggestion(final CommandContext<CommandSource> sender, final String input) {
+    public List<String> serverSuggestion(final CommandContext<CommandSource> context, final String input) {
         return TordaLorApi.getInstance().getAllServerNames().stream().filter(s -> s.startsWith(input)).toList();
     }
 

@@ -116,7 +116,7 @@ public class CloudCommandsWrapper {
      * Suggests wrapper names that start with the typed prefix. The match is case-sensitive.
      */
     @Suggestions("wrapper")
-    public List<String> wrapperSuggestion(final CommandContext<CommandSource> sender, final String input) {
+    public List<String> wrapperSuggestion(final CommandContext<CommandSource> context, final String input) {
        return TordaLorApi.getInstance().getAllWrapperNames().stream().filter(s -> s.startsWith(input)).toList();
     }
 

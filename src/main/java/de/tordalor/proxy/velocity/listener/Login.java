@@ -54,7 +54,7 @@ public class Login {
     }
 
     @Subscribe(order = PostOrder.FIRST)
-    public void onChoseInitialServer(PlayerChooseInitialServerEvent event) {
+    public void onChooseInitialServer(PlayerChooseInitialServerEvent event) {
         // Checked before any server is chosen, so a player turned away for maintenance gets no
         // initial server and no join packet.
         if(CommonSettings.getInstance().isMaintenance() && !event.getPlayer().hasPermission("tordalor.maintenance.join")){

@@ -127,11 +127,11 @@ public class ServerHandler extends SimpleChannelInboundHandler<Object> {
                                 .ifPresent(player -> player.sendMessage(GsonComponentSerializer.gson().deserialize(playerMessagePacket.getMessage())));
                     }
                     case PLAYER_CHANGE_SERVER -> {
-                        PlayerChangeServerPacket playerMessagePacket = (PlayerChangeServerPacket) packetContainer.getPacket();
+                        PlayerChangeServerPacket playerChangeServerPacket = (PlayerChangeServerPacket) packetContainer.getPacket();
                         // Nothing happens unless both the player and the target server are known
                         // here.
-                        proxy.getServer().getPlayer(playerMessagePacket.getUuid())
-                                .ifPresent(player -> proxy.getServer().getServer(playerMessagePacket.getServerName())
+                        proxy.getServer().getPlayer(playerChangeServerPacket.getUuid())
+                                .ifPresent(player -> proxy.getServer().getServer(playerChangeServerPacket.getServerName())
                                         .ifPresent(server ->  player.createConnectionRequest(server).connect()));
                     }
                     case SYNC_MESSAGES -> {
