@@ -128,7 +128,7 @@ public class VelocityProxy {
         annotationParser.parse(new CloudCommandsWrapper());
         annotationParser.parse(new LobbyCommands());
 
-        List<RegisteredServer> registeredServers = VelocityProxy.getInstance().getServer().getAllServers().stream().toList();
+        List<RegisteredServer> registeredServers = getServer().getAllServers().stream().toList();
         // Every server Velocity knows at start is unregistered, so only servers announced by the
         // wrapper remain. They are collected into a list before unregistering.
         registeredServers.forEach(registeredServer -> getServer().unregisterServer(registeredServer.getServerInfo()));

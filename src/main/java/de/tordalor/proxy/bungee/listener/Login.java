@@ -27,6 +27,7 @@ import net.md_5.bungee.api.event.ServerConnectEvent;
 import net.md_5.bungee.api.event.ServerSwitchEvent;
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.event.EventPriority;
 
 /**
  * Lombok generates getFallbackServers, which returns the live list itself, not a copy.
@@ -52,7 +53,7 @@ public class Login implements Listener {
         return this.fallbackServers.stream().min(Comparator.comparingLong(value -> BungeeProxy.getInstance().getServer().getPlayers().stream().filter(player -> player.getServer() != null && player.getServer().getInfo().equals(value)).count()));
     }
 
-    @EventHandler(priority = 64)
+    @EventHandler(priority = EventPriority.HIGHEST)
     public void on(final ProxyPingEvent event) {
         PluginMessages.getInstance().getMotd().ifPresent(motd -> {
             event.getResponse().setDescriptionComponent(new TextComponent(BungeeText.of(motd)));
@@ -67,7 +68,7 @@ public class Login implements Listener {
         }
     }
 
-    @EventHandler(priority = 64)
+    @EventHandler(priority = EventPriority.HIGHEST)
     public void onChooseInitialServer(final ServerConnectEvent event) {
         // Only the initial join and redirects are routed here. Switches the player requested keep
         // their chosen target.
@@ -95,7 +96,7 @@ public class Login implements Listener {
 
     }
 
-    @EventHandler(priority = 64)
+    @EventHandler(priority = EventPriority.HIGHEST)
     public void onServerJoin(final ServerSwitchEvent event) {
         // The join is reported once the player has landed: at PostLoginEvent the player has no
         // server yet, so the first switch (no previous server) is taken as the join.
@@ -106,7 +107,7 @@ public class Login implements Listener {
         BungeeProxy.getInstance().writePacket(packetContainer);
     }
 
-    @EventHandler(priority = 64)
+    @EventHandler(priority = EventPriority.HIGHEST)
     public void onServerDisconnect(final PlayerDisconnectEvent event) {
         final ProxiedPlayer player = event.getPlayer();
         PlayerProxyDisconnectPacket playerProxyDisconnectPacket = new PlayerProxyDisconnectPacket(player.getUniqueId());
@@ -114,7 +115,7 @@ public class Login implements Listener {
         BungeeProxy.getInstance().writePacket(packetContainer);
     }
 
-    @EventHandler(priority = 64)
+    @EventHandler(priority = EventPriority.HIGHEST)
     public void onServerSwitch(final ServerSwitchEvent event) {
         final ProxiedPlayer player = event.getPlayer();
         // The first connection after login has no previous server. That join is reported by the

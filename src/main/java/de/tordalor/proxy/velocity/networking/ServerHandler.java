@@ -115,7 +115,7 @@ public class ServerHandler extends SimpleChannelInboundHandler<Object> {
                         });
                     }
                     case PLAYER_KICK -> {
-                        PlayerKickPacket playerKickPacket = (((PlayerKickPacket) packetContainer.getPacket()));
+                        PlayerKickPacket playerKickPacket = (PlayerKickPacket) packetContainer.getPacket();
                         // The kick text goes through MessageParser, while PLAYER_SEND_MESSAGE
                         // expects Gson JSON. The two packets carry different formats.
                         proxy.getServer().getPlayer(playerKickPacket.getUuid())
